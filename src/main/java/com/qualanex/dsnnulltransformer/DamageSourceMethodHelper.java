@@ -43,11 +43,13 @@ public final class DamageSourceMethodHelper {
 
     /**
      * Skips methods with no body to patch (abstract, native), compiler-generated bridges and
-     * synthetics, and constructors and static initializers.
+     * synthetics, constructors and static initializers, and static methods, which have no entity
+     * to hand the guard.
      */
     public static boolean shouldSkip(MethodNode method) {
         int access = method.access;
         return (access & Opcodes.ACC_ABSTRACT) != 0
+                || (access & Opcodes.ACC_STATIC) != 0
                 || (access & Opcodes.ACC_NATIVE) != 0
                 || (access & Opcodes.ACC_BRIDGE) != 0
                 || (access & Opcodes.ACC_SYNTHETIC) != 0

@@ -219,11 +219,11 @@ public class LivingEntityDamageSourceParamTransformer implements ITransformer<Cl
     }
 
     /**
-     * Returns false when the method already contains a guard call, so transforming the same method
-     * again adds no second guard.
+     * Returns false when the method already contains a guard call for this slot, so transforming the
+     * same method again adds no second guard.
      */
     private static boolean injectDamageSourceGuard(MethodNode method, int damageSourceSlot, String methodTag) {
-        if (alreadyPatched(method)) {
+        if (alreadyPatched(method, damageSourceSlot)) {
             return false;
         }
 
@@ -265,16 +265,18 @@ public class LivingEntityDamageSourceParamTransformer implements ITransformer<Cl
     }
 
     /**
-     * Matches owner, name, descriptor and opcode exactly. A guard call with a different descriptor
-     * is not recognized.
+     * Matches owner, name, descriptor and opcode exactly, and the slot loaded just before the call.
+     * A guard call with a different descriptor is not recognized.
      */
-    private static boolean alreadyPatched(MethodNode method) {
+    private static boolean alreadyPatched(MethodNode method, int damageSourceSlot) {
         for (AbstractInsnNode insn : method.instructions) {
             if (insn instanceof MethodInsnNode m
                     && m.getOpcode() == Opcodes.INVOKESTATIC
                     && GUARD_OWNER.equals(m.owner)
                     && "guard".equals(m.name)
-                    && GUARD_DESC.equals(m.desc)) {
+                    && GUARD_DESC.equals(m.desc)
+                    && m.getPrevious() instanceof VarInsnNode load
+                    && load.var == damageSourceSlot) {
                 return true;
             }
         }
