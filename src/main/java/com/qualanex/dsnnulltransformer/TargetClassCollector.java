@@ -504,7 +504,7 @@ public final class TargetClassCollector {
             if (method.instructions != null) {
                 for (AbstractInsnNode insn = method.instructions.getFirst(); insn != null; insn = insn.getNext()) {
                     if (insn instanceof TypeInsnNode typeInsn) {
-                        addDescriptorTypes(referencedTypes, typeInsn.desc);
+                        addType(referencedTypes, Type.getObjectType(typeInsn.desc));
                     } else if (insn instanceof FieldInsnNode fieldInsn) {
                         addInternalName(referencedTypes, fieldInsn.owner);
                         addDescriptorTypes(referencedTypes, fieldInsn.desc);
@@ -643,12 +643,12 @@ public final class TargetClassCollector {
     }
 
     private static boolean looksLikeMethodDescriptor(String s) {
-        return s.startsWith("(");
+        return s.startsWith("(") && !looksLikeSignature(s);
     }
 
     private static boolean looksLikeFieldDescriptor(String s) {
         char c = s.charAt(0);
-        return c == 'L' || c == '[' || "ZCBSIFJDV".indexOf(c) >= 0;
+        return (c == 'L' || c == '[' || "ZCBSIFJDV".indexOf(c) >= 0) && !looksLikeSignature(s);
     }
 
     private static boolean looksLikeSignature(String s) {
