@@ -49,13 +49,6 @@ public class DSNNullTransformationService implements ITransformationService {
             targetClasses = TargetClassCollector.collect();
             DsnnullTransformerMod.LOGGER.info("[DSNNULL-TF] initialize");
             DsnnullTransformerMod.LOGGER.info("[DSNNULL-TF] target class count = {}", targetClasses.size());
-
-            int i = 0;
-            for (String cls : targetClasses) {
-                if (++i >= 50) {
-                    break;
-                }
-            }
         } catch (Throwable t) {
             DsnnullTransformerMod.LOGGER.error("[DSNNULL-TF] initialize failed", t);
             // On any failure, fall back to patching LivingEntity alone rather than nothing.
