@@ -5,7 +5,7 @@ import net.neoforged.fml.common.Mod;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
-@Mod("dsnnullplus")
+@Mod(DsnnullTransformerMod.MOD_ID)
 public final class DsnnullTransformerMod {
 
     public static final String MOD_ID = "dsnnullplus";
